@@ -1,0 +1,210 @@
+package valrarix._engine30;
+
+import android.content.Context;
+import android.opengl.GLES20;
+import android.os.Build;
+
+/**
+ * Owns the texture, mesh and shader managers and the GlApi used for every call. It also caches
+ * matrices derived from the view matrix, and the dirty flags below record which of them must be
+ * rebuilt.
+ */
+public final class GLStateManager {
+	private final Renderer target;
+	
+	public final TextureManager textures;
+	public final MeshManager buffers;
+	public final ShaderManager shaders;
+	public final GlApi gl;
+	
+	final Matrix2 modelViewMatrix = new Matrix2();
+	final Matrix2 modelViewProjMatrix = new Matrix2();
+	final Matrix2 normalMatrix = new Matrix2();
+	final Matrix2 projectionMatrix = new Matrix2();
+	private final Matrix2 viewMatrix = new Matrix2();	
+	
+	// dirty flags for the derived matrices
+	private boolean isAdreno, normalDirty = true , viewDirty = true, modelViewDirty = true, modelViewProjDirty = true;
+	private Camera camera = null;
+	
+	// Current state
+	private ShaderProgram currentProgram = null;
+	
+	
+	String rendererName;
+		
+	public GLStateManager( Renderer target, Context context ) {
+		this.target = target;
+		
+		textures = new TextureManager( context );
+		buffers = new MeshManager( context );
+		shaders = new ShaderManager( context );
+		
+		// The GlApi implementation is chosen once per instance from the platform API level. Levels
+		// below 9 get the JNI variant.
+		if(Build.VERSION.SDK_INT < 9) {
+			gl = new GL20JNI();
+		} else {
+			gl = new GL20Impl();
+		}
+		
+	}		
+	/**
+	 * Resources are unloaded through gl before gl.reset(). ShaderManager.unloadAll compiles the
+	 * default program again, so a default program exists after this returns.
+	 */
+	public void flushAll() {
+		textures.unloadAll( gl );
+		buffers.unloadAll( gl );
+		shaders.unloadAll( gl );
+		gl.reset();
+	}
+		
+	/**
+	 * Marking the camera dirty makes the next applyUniforms rebuild projectionMatrix. A null
+	 * camera throws here.
+	 */
+	public void setCamera(Camera c) {
+		camera = c;
+		camera.dirty = true;
+	}
+	
+	/**
+	 * A null target binds framebuffer 0 and sizes the viewport from the renderer. If the renderer
+	 * is also null, the viewport is left as it was.
+	 */
+	public void bindTarget( RenderTarget t, int clearBits, boolean clearDepth ) {
+		if ( t == null ) {
+			gl.glBindFramebuffer (GLES20.GL_FRAMEBUFFER, 0);
+			if ( target != null ) {				
+				gl.glViewport( 0, 0, target.getWidth(), target.getHeight() );				
+			}
+		}
+		else 
+		{
+			t.bind(gl);			
+			gl.glViewport( 0, 0, t.getWidth(), t.getHeight() );
+		}
+		
+		// The renderer string is read once, on the first bind, which needs a current context. It
+		// is not read again after a context change.
+		if ( rendererName == null ) {
+			rendererName = gl.glGetString( GLES20.GL_RENDERER );
+			isAdreno = rendererName.contains("Adreno");
+		}
+				
+		// on Adreno, the color buffer is cleared along with the requested bits
+		if ( isAdreno && (clearDepth == true) ) {						
+			clearBits |= GLES20.GL_COLOR_BUFFER_BIT;
+		}
+				
+		if ( clearBits != 0 ) {
+			// glClear obeys the depth write mask, so the mask is enabled first. Otherwise a pass
+			// that left depth writes off would leave the depth buffer uncleared.
+			if ( (clearBits & GLES20.GL_DEPTH_BUFFER_BIT) != 0 )
+				gl.glDepthMask( true );
+			gl.glClear( clearBits );
+		}				
+	}
+
+	public void setEye( float x, float y, float z )
+	{	
+		viewMatrix.setEye( x, y, z );
+		normalDirty = true;
+		viewDirty = true;
+		modelViewDirty = true;
+		modelViewProjDirty = true;
+	}
+	
+	public void setTarget( float x, float y, float z )
+	{
+		viewMatrix.setTarget( x, y, z );	
+		normalDirty = true;
+		viewDirty = true;
+		modelViewDirty = true;
+		modelViewProjDirty = true;
+	}	
+	/**
+	 * Rebuilds a pending view matrix and invalidates every matrix derived from it.
+	 */
+	public void applyIfDirty(){
+		if ( !viewMatrix.isUpToDate() ) {
+			viewMatrix.update();
+			normalDirty = true;
+			viewDirty = true;
+			modelViewDirty = true;
+			modelViewProjDirty = true;
+		}
+	}	
+	/**
+	 * Needs setCamera and setProgram first, because it reads camera and currentProgram.
+	 */
+	public void applyPass(RenderPass p) {		
+			applyUniforms();
+			p.apply( gl, currentProgram );
+	}
+	
+	public void setProgram(ShaderProgram p)
+	{		
+		// When switching programs, the old program's attribute arrays are disabled. A null program
+		// binds program 0.
+		if ( p != currentProgram )
+		{
+			if ( currentProgram != null ) {
+					currentProgram.disableAttribArrays( gl );
+			}			
+			currentProgram = p;
+			gl.glUseProgram( currentProgram == null ? 0 : currentProgram.getProgram() );	
+		}		
+	}
+	
+	/**
+	 * Preconditions: camera and currentProgram are non-null. Uniforms 20, 21, 23 and 24 are
+	 * uploaded on every call. The others are uploaded only when the program declares them, so
+	 * their dirty flags can stay set until a program that uses them is applied.
+	 */
+	public void applyUniforms() {
+		Matrix2 curView = camera.getView();
+		Matrix2 curPos = camera.getPosition();
+		Matrix2 curProj;
+		
+		if ( camera.dirty || viewDirty ) {			
+			curProj = camera.getProjection();	
+			Matrix2.multiply(projectionMatrix, curProj, viewMatrix);					
+			camera.dirty = false;
+			viewDirty = false;	
+		}		
+		
+		// modelview
+		if ( currentProgram.hasUniform( 22 ) ) {
+			if ( modelViewDirty ) {
+				Matrix2.multiply(modelViewMatrix, curView, viewMatrix );
+				modelViewDirty = false;
+			}
+			currentProgram.setUniform( gl, 22, modelViewMatrix );
+		}
+		
+		// normal
+		if ( currentProgram.hasUniform( 25 ) ) {
+			if ( normalDirty ) {
+				Matrix2.invert( normalMatrix, viewMatrix );
+				normalDirty = false;
+			}
+			currentProgram.setUniform( gl, 25, normalMatrix );		
+		}
+		
+		// modelview-projection
+		if ( currentProgram.hasUniform( 26 ) ) {
+			if ( modelViewProjDirty ) {
+				// Reads modelViewMatrix as last computed in the block above.
+				Matrix2.invert( modelViewProjMatrix, modelViewMatrix );
+				modelViewProjDirty = false;
+			}
+			currentProgram.setUniform( gl, 26, modelViewProjMatrix );
+		}
+		currentProgram.setUniform(gl, 20, viewMatrix );
+		currentProgram.setUniform(gl, 21, curView );
+		currentProgram.setUniform(gl, 23, curPos );
+		currentProgram.setUniform(gl, 24, projectionMatrix );
+	}
+}
