@@ -13,7 +13,7 @@ public final class GLStateManager {
 	private final Renderer target;
 	
 	public final TextureManager textures;
-	public final MeshManager buffers;
+	public final MeshManager models;
 	public final ShaderManager shaders;
 	public final GlApi gl;
 	
@@ -37,7 +37,7 @@ public final class GLStateManager {
 		this.target = target;
 		
 		textures = new TextureManager( context );
-		buffers = new MeshManager( context );
+		models = new MeshManager( context );
 		shaders = new ShaderManager( context );
 		
 		// The GlApi implementation is chosen once per instance from the platform API level. Levels
@@ -55,7 +55,7 @@ public final class GLStateManager {
 	 */
 	public void flushAll() {
 		textures.unloadAll( gl );
-		buffers.unloadAll( gl );
+		models.unloadAll( gl );
 		shaders.unloadAll( gl );
 		gl.reset();
 	}
@@ -73,7 +73,7 @@ public final class GLStateManager {
 	 * A null target binds framebuffer 0 and sizes the viewport from the renderer. If the renderer
 	 * is also null, the viewport is left as it was.
 	 */
-	public void bindTarget( RenderTarget t, int clearBits, boolean clearDepth ) {
+	public void setFrameBuffer( FrameBuffer t, int clearBits, boolean clearDepth ) {
 		if ( t == null ) {
 			gl.glBindFramebuffer (GLES20.GL_FRAMEBUFFER, 0);
 			if ( target != null ) {				
@@ -82,7 +82,7 @@ public final class GLStateManager {
 		}
 		else 
 		{
-			t.bind(gl);			
+			gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, t.framebufferId);
 			gl.glViewport( 0, 0, t.getWidth(), t.getHeight() );
 		}
 		
@@ -124,6 +124,27 @@ public final class GLStateManager {
 		modelViewDirty = true;
 		modelViewProjDirty = true;
 	}	
+	public void resetMatrix() {
+		viewMatrix.reset();
+		modelChanged();
+	}
+
+	public void translate( float x, float y, float z ) {
+		viewMatrix.translate( x, y, z );
+		modelChanged();
+	}
+
+	public void scale( float x, float y, float z ) {
+		viewMatrix.scale( x, y, z );
+		modelChanged();
+	}
+
+	private void modelChanged() {
+		normalDirty = true;
+		viewDirty = true;
+		modelViewDirty = true;
+		modelViewProjDirty = true;
+	}
 	/**
 	 * Rebuilds a pending view matrix and invalidates every matrix derived from it.
 	 */
@@ -137,14 +158,14 @@ public final class GLStateManager {
 		}
 	}	
 	/**
-	 * Needs setCamera and setProgram first, because it reads camera and currentProgram.
+	 * Needs setCamera and useShader first, because it reads camera and currentProgram.
 	 */
-	public void applyPass(RenderPass p) {		
+	public void drawModel(RenderPass p) {		
 			applyUniforms();
 			p.apply( gl, currentProgram );
 	}
 	
-	public void setProgram(ShaderProgram p)
+	public void useShader(ShaderProgram p)
 	{		
 		// When switching programs, the old program's attribute arrays are disabled. A null program
 		// binds program 0.

@@ -95,7 +95,7 @@ public class MeshManager {
 	 * @param filename	The raw resource or asset name of the model
 	 * @return The loaded renderable mesh, or a placeholder if the model could not be read
 	 */
-	public synchronized RenderPass loadMesh(GlApi gl, String filename) {
+	public synchronized RenderPass loadModel(GlApi gl, String filename) {
 		return loadMeshWithReuse(gl, filename, false, null);
 	}
 
@@ -139,7 +139,7 @@ public class MeshManager {
 		return meshCache.containsKey(filename);
 	}
 	
-	public RenderPass getMesh(GlApi gl, String filename) {
+	public RenderPass getModel(GlApi gl, String filename) {
 		RenderPass mesh;
 		if (filename == lastName)
 			return lastMesh;
@@ -147,9 +147,9 @@ public class MeshManager {
 		mesh = (RenderPass)meshCache.get(filename);
 		if (mesh == null) {
 			Log2.info("MeshManager: Couldn't find " + filename + ", attempting to load...");
-			// loadMesh leaves either the real mesh or a placeholder in the cache, so the second
+			// loadModel leaves either the real mesh or a placeholder in the cache, so the second
 			// lookup normally finds one.
-			loadMesh(gl, filename);
+			loadModel(gl, filename);
 			mesh = (RenderPass)meshCache.get(filename);
 		}
 		lastName = filename;

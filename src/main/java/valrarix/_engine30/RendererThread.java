@@ -1,6 +1,7 @@
 package valrarix._engine30;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -281,7 +282,7 @@ public final class RendererThread extends Thread
 						if ( !egl.eglSwapBuffers(display, curEglSurface )) {
 							// Clearing both references makes the next pass create and bind a new
 							// context, which triggers onContextChanged again.
-							if ( EGL10.EGL_CONTEXT_LOST == egl.eglGetError()) {
+							if ( EGL11.EGL_CONTEXT_LOST == egl.eglGetError()) {
 								// Context lost; a new one is created on the next pass
 								eglContext = EGL10.EGL_NO_CONTEXT;
 								curEglContext = EGL10.EGL_NO_CONTEXT;

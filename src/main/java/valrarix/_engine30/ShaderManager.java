@@ -147,7 +147,7 @@ public final class ShaderManager {
 		}		
 	}
 	
-	public ShaderProgram createProgram( GlApi gl, String p_name, String vs, String ps ) {		
+	public ShaderProgram loadShader( GlApi gl, String p_name, String vs, String ps ) {		
 		ShaderProgram retval;
 		// An existing name returns its cached program without reading vs or ps.
 		if ( programs.containsKey( p_name ) ) {
@@ -182,7 +182,7 @@ public final class ShaderManager {
 		return retval;	
 	}
 	
-	public ShaderProgram getProgram( String p_name ) {
+	public ShaderProgram get( String p_name ) {
 		ShaderProgram retval;
 		// Names are compared by reference. A repeated literal takes the fast path, while an equal
 		// but distinct string goes through the map.
@@ -217,6 +217,7 @@ public final class ShaderManager {
 		}
 		// release all shaders and clear maps
 		defaultsLoaded = false;
+		lastProgramName = null;
 		programs.clear();
 		for ( Iterator i = shaders.values().iterator(); i.hasNext(); ) {
 			int shader = (Integer) i.next();

@@ -29,7 +29,7 @@ public class ShaderProgram {
   // 12 attributes (indices 0-11) followed by 34 uniforms (indices 12-45)
   private final ShaderVariable[] handles = new ShaderVariable[46];
   /**
-   * Scratch buffer for one 4x4 matrix, used by setMatrix only on SDK versions below 9.
+   * Scratch buffer for one 4x4 matrix, used by setUniform only on SDK versions below 9.
    */
   private final FloatBuffer matrixBuffer;
 
@@ -45,7 +45,7 @@ public class ShaderProgram {
    */
   public ShaderProgram(GlApi gl, int vertexShader, int fragmentShader) {
 
-    this.matrixBuffer = Utility.newFloatBuffer(16);
+    this.matrixBuffer = Utility.createFloatBuffer(16);
     this.program = linkProgram(gl, vertexShader, fragmentShader);
     this.vertexShader = vertexShader;
     this.fragmentShader = fragmentShader;
@@ -64,7 +64,7 @@ public class ShaderProgram {
     }
 
     // A name the linked program does not use gives -1. The slot stays null, so setters, pointers
-    // and isBound treat it as absent.
+    // and hasUniform treat it as absent.
     if (location == -1) {
       this.handles[index] = null;
     } else {
@@ -284,13 +284,13 @@ public class ShaderProgram {
   }
 
   // Sets a matrix uniform
-  public void setMatrix(GlApi gl, int index, Matrix2 matrix) {
+  public void setUniform(GlApi gl, int index, Matrix2 matrix) {
     ShaderVariable variable = this.handles[index];
     if (variable != null) {
       // Below SDK 9 the values are copied into the shared buffer; otherwise the matrix's own
       // buffer is passed.
       if (Build.VERSION.SDK_INT < 9) {
-        Utility.copyToBuffer(matrix.values, 0, this.matrixBuffer, 16);
+        Utility.copy(matrix.values, 0, this.matrixBuffer, 16);
         ((Buffer) this.matrixBuffer).position(0);
         // One matrix, untransposed. The buffer position is reset first because GL reads from the
         // current position.
@@ -304,7 +304,7 @@ public class ShaderProgram {
   }
 
   // Returns true if a variable is used
-  public boolean isBound(int index) {
+  public boolean hasUniform(int index) {
     return this.handles[index] != null;
   }
 

@@ -611,7 +611,7 @@ public class TextureManager {
   }
 
   public synchronized int loadTexture (GlApi gl, String name, boolean mipmap) {
-    return createTexture(gl, name, mipmap, false);
+    return loadTexture(gl, name, mipmap, false);
   }
 
   /**
@@ -619,7 +619,7 @@ public class TextureManager {
    * drawable, raw TGA, cached file, plain file, assets. On failure, the id is still registered
    * with the 8x8 default, so later lookups don't retry.
    */
-  public synchronized int createTexture (GlApi gl, String name, boolean mipmap, boolean clampToEdge) {
+  public synchronized int loadTexture (GlApi gl, String name, boolean mipmap, boolean clampToEdge) {
     if (isLoaded(name)) {
       Log2.debug("TextureManager already loaded " + name);
       return getTextureId(gl, name);
@@ -712,6 +712,7 @@ public class TextureManager {
     for (int i = 0; i < names.length; i++) {
       unloadTexture(gl, (String) names[i]);
     }
+    lastName = null;
   }
 
   public boolean isLoaded (String name) {
@@ -735,7 +736,7 @@ public class TextureManager {
       lastName = name;
     } else {
       Log2.debug("TextureManager couldn't find texture: " + name + ", attempting load...");
-      loadTextureSimple(gl, name);
+      preloadTexture(gl, name);
       t = (TextureInfo) textures.get(name);
     }
 
@@ -778,7 +779,7 @@ public class TextureManager {
   /**
    * No mipmaps, and repeat wrapping.
    */
-  public synchronized int loadTextureSimple (GlApi gl, String name) {
-    return createTexture(gl, name, false, false);
+  public synchronized int preloadTexture (GlApi gl, String name) {
+    return loadTexture(gl, name, false, false);
   }
 }

@@ -11,9 +11,9 @@ public class HowToActivity extends BaseActivity {
 		packageName = "valrarix.night_city";
 		paid = false;
 		if(paid)
-			appName = R.string.app_name;
-		else
 			appName = R.string.app_name_paid;
+		else
+			appName = R.string.app_name;
 		
 		super.onCreate(savedInstanceState);
 	}
