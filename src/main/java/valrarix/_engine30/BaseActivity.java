@@ -2,13 +2,11 @@ package valrarix._engine30;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
-import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 /**
  * The how-to screen: explains how to set the wallpaper, opens the live wallpaper picker on it and
@@ -36,11 +34,7 @@ public class BaseActivity extends Activity {
 				Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 				intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
 						new ComponentName(packageName, packageName + ".WallpaperService"));
-				try {
-					startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					Toast.makeText(BaseActivity.this, ResourceIds.howto_nosupport, Toast.LENGTH_LONG).show();
-				}
+				startActivity(intent);
 			}
 		});
 
