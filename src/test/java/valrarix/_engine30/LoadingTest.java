@@ -34,9 +34,10 @@ public class LoadingTest {
 		assertSame(placeholder, r.models.getModel(r.gl, "no_such_model"));
 
 		assertTrue(r.shaders.loadShader(r.gl, "tint", "simple_vs", "tint_ps").hasUniform(38)); // u_color_0
-		ShaderProgram fallback = r.shaders.loadShader(r.gl, "broken", "simple_vs", "no_such_ps");
+		ShaderProgram fallback = r.shaders.loadShader(r.gl, "broken", "scroll_vs", "no_such_ps");
 		assertTrue(fallback.getProgram() > 0);
 		assertTrue(fallback.hasUniform(24)); // u_mtx_modelviewproj
-		assertFalse(fallback.hasUniform(38));
+		assertFalse(fallback.hasUniform(28)); // scroll_vs's u_vec3_translation
+		assertSame(fallback, r.shaders.get("broken"));
 	}
 }

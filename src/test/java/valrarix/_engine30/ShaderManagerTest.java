@@ -20,18 +20,7 @@ public class ShaderManagerTest {
 	}
 
 	@Test
-	public void missingSourceAndUnknownNameGiveDefaultProgram() {
-		// scroll_vs compiles; the missing fragment file sends the whole program to the defaults
-		ShaderProgram p = shaders.loadShader(gl, "broken", "scroll_vs", "no_such_ps");
-		assertTrue(p.hasUniform(24));
-		assertFalse(p.hasUniform(28));
-		assertTrue(p.getProgram() > 0);
-		assertSame(p, shaders.get("broken"));
-		assertSame(shaders.get("def"), shaders.get("unknown"));
-	}
-
-	@Test
-	public void unloadAllForgetsLastLookup() {
+	public void unloadAllForgetsLastLookupAndUnknownNamesGetDefault() {
 		ShaderProgram tint = shaders.loadShader(gl, "tint", "simple_vs", "tint_ps");
 		assertSame(tint, shaders.get("tint"));
 		shaders.unloadAll(gl);
