@@ -18,7 +18,6 @@ public final class Camera {
 	private final Matrix2 view = new Matrix2();
 	private final Matrix2 projection = new Matrix2();
 	private final Matrix2 viewProjection = new Matrix2();
-	private int rotation;
 
 	public Camera(int type) {
 		if (type == 1) {
@@ -44,10 +43,10 @@ public final class Camera {
 	}
 
 	/**
-	 * The wallpaper surface turns with the display, so the rotation is only kept, not applied.
+	 * The wallpaper surface turns with the display, so the rotation is not applied; the
+	 * camera is only marked dirty.
 	 */
 	public void setRotation(int displayRotation) {
-		rotation = displayRotation;
 		dirty = true;
 	}
 

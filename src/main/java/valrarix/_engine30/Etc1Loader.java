@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * Reads and uploads ETC1 PKM files where android.opengl.ETC1Util is missing (below API 8).
@@ -38,7 +37,7 @@ public class Etc1Loader {
 
 		byte[] blocks = new byte[(paddedWidth/4)*(paddedHeight/4)*8];
 		in.readFully(blocks);
-		ByteBuffer data = ByteBuffer.allocateDirect(blocks.length).order(ByteOrder.nativeOrder());
+		ByteBuffer data = Utility.allocateByteBuffer(blocks.length);
 		data.put(blocks);
 		((Buffer)data).position(0);
 		return new Etc1Image(width, height, data);

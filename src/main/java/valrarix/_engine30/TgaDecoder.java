@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * Reads an uncompressed TGA image: true colour (type 2, 24 or 32 bits) or grey (type 3, 8 bits).
@@ -43,8 +42,7 @@ public class TgaDecoder {
 		byte[] pixels = new byte[rowBytes*height];
 		in.readFully(pixels);
 
-		ByteBuffer out = ByteBuffer.allocateDirect(paddedRowBytes*height);
-		out.order(ByteOrder.nativeOrder());
+		ByteBuffer out = Utility.allocateByteBuffer(paddedRowBytes*height);
 		for (int y = 0; y < height; ++y) {
 			int row = topFirst ? height - 1 - y : y;
 			((Buffer)out).position(y*paddedRowBytes);
