@@ -1,11 +1,13 @@
 // Stands in for the phone's GPU: a Robolectric shadow of android.opengl.GLES20 (robolectric.properties:
 // shadows=valrarix.stubs.ShadowGLES20) answering what GL20Impl asks by bookkeeping: object names,
 // shader sources, compile and link status, locations from the linked sources' declarations, texture
-// sizes, framebuffer status. Each glDrawElements is kept as a Draw; endFrame() (the EGL stand-in's
+// sizes, mip levels and completeness, framebuffer status; GLUtils.texImage2D uploads through it too. Each glDrawElements is kept as a Draw; endFrame() (the EGL stand-in's
 // swap) closes a frame. Calls not shadowed (glClear, glViewport, vertex arrays...) stay no-ops.
 package valrarix.stubs;
 
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.opengl.GLUtils;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -65,7 +67,7 @@ public class ShadowGLES20 {
 	private static int[] units;
 	private static final Map<Integer, Shader> shaders = new HashMap<Integer, Shader>();
 	private static final Map<Integer, Program> programs = new HashMap<Integer, Program>();
-	private static final Map<Integer, int[]> textures = new HashMap<Integer, int[]>(); // {width, height, format}
+	private static final Map<Integer, int[]> textures = new HashMap<Integer, int[]>(); // {width, height, format, min filter, mask of levels}
 	private static final Map<Integer, Integer> framebuffers = new HashMap<Integer, Integer>(); // -> colour texture
 	private static final HashSet<Integer> buffers = new HashSet<Integer>(), caps = new HashSet<Integer>();
 	private static List<Draw> frame, lastFrame;
@@ -98,13 +100,22 @@ public class ShadowGLES20 {
 		return t == null ? null : new int[] { t[0], t[1] };
 	}
 
+	/** Whether GL can sample a texture: level 0, and with a mipmap min filter (GL's default) every level down to 1x1. */
+	public static synchronized boolean complete(int id) {
+		int[] t = textures.get(id);
+		if (t == null || (t[4] & 1) == 0) return false;
+		if (t[3] == GLES20.GL_NEAREST || t[3] == GLES20.GL_LINEAR) return true;
+		int levels = 32 - Integer.numberOfLeadingZeros(Math.max(t[0], t[1]));
+		return t[4] == (1 << levels) - 1;
+	}
+
 	// ---- objects
 
 	/** kind: 0 textures, 1 buffers, 2 framebuffers. */
 	private static void gen(int n, IntBuffer out, int kind) {
 		for (int i = 0; i < n; i++) {
 			int id = nextName++;
-			if (kind == 0) textures.put(id, new int[3]); else if (kind == 1) buffers.add(id); else framebuffers.put(id, 0);
+			if (kind == 0) textures.put(id, new int[5]); else if (kind == 1) buffers.add(id); else framebuffers.put(id, 0);
 			out.put(out.position() + i, id);
 		}
 	}
@@ -135,14 +146,31 @@ public class ShadowGLES20 {
 
 	@Implementation
 	protected static synchronized void glBindTexture(int target, int texture) {
-		if (texture != 0 && !textures.containsKey(texture)) textures.put(texture, new int[3]);
+		if (texture != 0 && !textures.containsKey(texture)) textures.put(texture, new int[5]);
 		units[activeUnit] = texture;
 	}
 
 	@Implementation
 	protected static synchronized void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels) {
 		int[] t = textures.get(units[activeUnit]);
-		if (t != null && level == 0) { t[0] = width; t[1] = height; t[2] = internalformat; }
+		if (t == null) return;
+		if (level == 0) { t[0] = width; t[1] = height; t[2] = internalformat; t[4] = 1; }
+		else if (width == Math.max(1, t[0] >> level) && height == Math.max(1, t[1] >> level)) t[4] |= 1 << level;
+	}
+
+	@Implementation
+	protected static synchronized void glTexParameterf(int target, int pname, float param) {
+		int[] t = textures.get(units[activeUnit]);
+		if (t != null && pname == GLES20.GL_TEXTURE_MIN_FILTER) t[3] = (int) param;
+	}
+
+	/** GLUtils.texImage2D's upload, as a glTexImage2D of the bitmap's size (shadows=...$Utils). */
+	@Implements(GLUtils.class)
+	public static class Utils {
+		@Implementation
+		protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+			glTexImage2D(target, level, GLES20.GL_RGBA, bitmap.getWidth(), bitmap.getHeight(), border, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+		}
 	}
 
 	@Implementation

@@ -192,12 +192,14 @@ public final class GLStateManager {
 		if ( camera.dirty || viewDirty ) {			
 			curProj = camera.getProjection();	
 			Matrix2.multiply(projectionMatrix, curProj, viewMatrix);					
+			// A moved camera changes the modelview too.
+			modelViewDirty = modelViewProjDirty = true;
 			camera.dirty = false;
 			viewDirty = false;	
 		}		
 		
-		// modelview
-		if ( currentProgram.hasUniform( 22 ) ) {
+		// modelview, also built for its inverse below
+		if ( currentProgram.hasUniform( 22 ) || currentProgram.hasUniform( 26 ) ) {
 			if ( modelViewDirty ) {
 				Matrix2.multiply(modelViewMatrix, curView, viewMatrix );
 				modelViewDirty = false;
@@ -214,10 +216,9 @@ public final class GLStateManager {
 			currentProgram.setUniform( gl, 25, normalMatrix );		
 		}
 		
-		// modelview-projection
+		// modelview inverse (u_mtx_modelview_inverse)
 		if ( currentProgram.hasUniform( 26 ) ) {
 			if ( modelViewProjDirty ) {
-				// Reads modelViewMatrix as last computed in the block above.
 				Matrix2.invert( modelViewProjMatrix, modelViewMatrix );
 				modelViewProjDirty = false;
 			}

@@ -25,7 +25,8 @@ public class MeshData {
 	 */
 	public final float[] texCoords;
 	/**
-	 * Four bytes per vertex (RGBA), read as unsigned. May be null.
+	 * Four bytes per vertex per frame (RGBA), in the same order as vertices, read as unsigned. May
+	 * be null.
 	 */
 	public final byte[] colors;
 	/**
@@ -68,10 +69,11 @@ public class MeshData {
 		normal = Vector3.of(normals[frameOffset*3+0], normals[frameOffset*3+1], normals[frameOffset*3+2]);
 		tangent = new Vector3(tangentSums[frameOffset*3+0], tangentSums[frameOffset*3+1], tangentSums[frameOffset*3+2]);
 
-		// The tangent written out is normal x summed tangent, normalized, so it is perpendicular
-		// to the normal.
-		normal.copy(normal.cross(tangent));
-		tangent.copy(normal);
+		// The tangent written out is the summed tangent less its part along the normal,
+		// normalized, so it is perpendicular to the normal.
+		normal.normalize();
+		float along = normal.dot(tangent.x, tangent.y, tangent.z);
+		tangent.add(-normal.x*along, -normal.y*along, -normal.z*along);
 		tangent.normalize();
 		
 		// Calculate the handedness of the local tangent space.

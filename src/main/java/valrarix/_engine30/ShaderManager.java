@@ -71,6 +71,7 @@ public final class ShaderManager {
 		if ( compileStatus == 0 )
 		{
 			Log2.error( "shader info: " + gl.glGetShaderInfoLog( shader ) );
+			gl.glDeleteShader( shader );
 			throw new RuntimeException("compiling the shader didn't work");
 		}
 		return shader;

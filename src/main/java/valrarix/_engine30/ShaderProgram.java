@@ -143,6 +143,8 @@ public class ShaderProgram {
         String logString = gl.glGetProgramInfoLog(program);
         Log2.error("ERROR: Couldn't link program: " + logString);
       }
+      // Deleting the program detaches its shaders.
+      gl.glDeleteProgram(program);
       throw new RuntimeException("Creating program didn't work");
     }
     return program;

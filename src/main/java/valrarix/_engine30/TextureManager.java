@@ -90,13 +90,13 @@ public class TextureManager {
       logMessage += "Reduced for glMaxTextureSize: " + size + " - ";
     }
 
-    // The size then grows by 1 until the decoded area is at most 1,048,576 pixels. For 4000x3000
-    // it goes 2 (3M), 3 (1,333,000), then 4 (1000x750).
+    // The size then doubles until the decoded area is at most 1,048,576 pixels, as the decoder
+    // rounds a sample size down to a power of two. For 4000x3000 it goes 2 (3M), then 4 (1000x750).
     int maxTextureSampleSize = size;
 
     // Continue to increase the size until we are using desirable amount of memory
     while (options.outWidth / size * (options.outHeight / size) > (1024 * 1024)) {
-      size++;
+      size *= 2;
     }
 
     if (size != maxTextureSampleSize) {
@@ -272,16 +272,17 @@ public class TextureManager {
     // Scale the image to power-of-two dimensions
     Bitmap scaledBitmap = scaleBitmap(bitmap, true /* always enforce power-of-two */);
     boolean success = false;
+    FileOutputStream outputStream = null, sizeOutputStream = null;
 
     try {
-      FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+      outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
       // JPEG keeps no alpha channel.
       scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
       outputStream.close();
       Log2.info("  - bitmap copied");
       // The size file is written only after the image file is closed. If it fails, the image stays
       // on disk and false is returned.
-      FileOutputStream sizeOutputStream = context.openFileOutput(fileName + "_size", Context.MODE_PRIVATE);
+      sizeOutputStream = context.openFileOutput(fileName + "_size", Context.MODE_PRIVATE);
       DataOutputStream dataOutputStream = new DataOutputStream(sizeOutputStream);
       dataOutputStream.writeInt(imageWidth);
       dataOutputStream.writeInt(imageHeight);
@@ -296,6 +297,8 @@ public class TextureManager {
     } catch (Exception e) {
       e.printStackTrace();
       Log2.info("  - ERROR: Failed to copy image!");
+      close(outputStream);
+      close(sizeOutputStream);
       scaledBitmap.recycle();
     }
 
@@ -327,6 +330,16 @@ public class TextureManager {
     return pow2x && pow2y;
   }
 
+  private static void close (java.io.Closeable stream) {
+    try {
+      if (stream != null) {
+        stream.close();
+      }
+    } catch (Exception e) {
+      // Unable to close the stream
+    }
+  }
+
   /**
    * Raw resources are decoded as TGA; any exception reports failure.
    */
@@ -345,7 +358,9 @@ public class TextureManager {
    * the loader means failure.
    */
   private boolean loadCompressedResource (GlApi gl, int id, int[] textureSize, int[] originalSize) {
-    CompressedTexture tex = CompressedTextureLoader.load(context.getResources().openRawResource(id));
+    InputStream is = context.getResources().openRawResource(id);
+    CompressedTexture tex = CompressedTextureLoader.load(is);
+    close(is);
 
     if (tex == null) {
       return false;
@@ -425,11 +440,11 @@ public class TextureManager {
       int height = tmp.getHeight();
       int level = 1;
 
-      // Halves both sides per level until either side reaches 1: 256x256 uploads levels 1 to 8,
-      // down to 1x1.
-      while (width > 1 && height > 1) {
-        width /= 2;
-        height /= 2;
+      // Halves both sides per level, a side stopping at 1, until both reach 1: 256x64 uploads
+      // levels 1 to 8, down to 1x1.
+      while (width > 1 || height > 1) {
+        width = Math.max(1, width / 2);
+        height = Math.max(1, height / 2);
         tmp = Bitmap.createScaledBitmap(tmp, width, height, true);
 
         if (format != GLUtils.getInternalFormat(tmp) && format == GL10.GL_RGBA) {
@@ -448,7 +463,7 @@ public class TextureManager {
   /**
    * index 8 uploads as luminance, 24 as RGB, and anything else as RGBA. capacity and stride are
    * passed as width and height. On an exception, false is returned and the sizes are left as they
-   * were.
+   * were. The stream is closed.
    */
   private boolean loadTgaStream (GlApi gl, InputStream inputStream, int type, int[] textureSize, int[] originalSize) {
     boolean success = true;
@@ -471,6 +486,8 @@ public class TextureManager {
       originalSize[1] = data.stride;
     } catch (Exception e) {
       success = false;
+    } finally {
+      close(inputStream);
     }
 
     return success;
@@ -478,14 +495,13 @@ public class TextureManager {
 
   /**
    * Tries name.tga, then name_etc1.pkm, in assets. An asset that can't be opened throws and moves
-   * on to the next candidate.
+   * on to the next candidate; one that opens gives its loader's result.
    */
   private boolean loadAssetTexture (GlApi gl, String name, int type, int[] textureSize, int[] originalSize) {
     try {
       // Try loading raw TGA from assets directory
       InputStream is = context.getResources().getAssets().open(name + ".tga");
-      loadTgaStream(gl, is, type, textureSize, originalSize);
-      return true;
+      return loadTgaStream(gl, is, type, textureSize, originalSize);
     } catch (Exception e) {
       // No luck, keep looking
     }
@@ -493,8 +509,7 @@ public class TextureManager {
     try {
       // Try loading ETC1 texture from assets directory
       InputStream is = context.getResources().getAssets().open(name + "_etc1" + ".pkm");
-      loadEtc1Stream(gl, is, type, textureSize, originalSize);
-      return true;
+      return loadEtc1Stream(gl, is, type, textureSize, originalSize);
     } catch (Exception e) {
       // No luck, keep looking
       return false;
@@ -526,7 +541,8 @@ public class TextureManager {
   }
 
   /**
-   * ETC1Util needs API level 8; older systems go through Etc1Loader with the same arguments.
+   * ETC1Util needs API level 8; older systems go through Etc1Loader with the same arguments. The
+   * stream is closed.
    */
   private boolean loadEtc1Stream (GlApi gl, InputStream inputStream, int type, int[] textureSize, int[] originalSize) {
     try {
@@ -549,6 +565,8 @@ public class TextureManager {
       return true;
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      close(inputStream);
     }
 
     return false;
@@ -561,7 +579,12 @@ public class TextureManager {
     Bitmap bitmap;
 
     try {
-      bitmap = BitmapFactory.decodeStream(context.openFileInput(name), null, null);
+      InputStream imageStream = context.openFileInput(name);
+      bitmap = BitmapFactory.decodeStream(imageStream, null, null);
+      close(imageStream);
+      if (bitmap == null) {
+        return false;
+      }
 
       try {
         FileInputStream inputStream = context.openFileInput(name + "_size");
@@ -687,6 +710,11 @@ public class TextureManager {
       }
     }
 
+    // Only a drawable uploads mipmap levels; a texture with level 0 alone needs a filter without them.
+    if (mipmap && !(success && ddsId == 0 && etc1Id == 0 && drawableId != 0)) {
+      gl.glTexParameterf(type, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+    }
+
     // Callers can compare originalSize with textureSize to find how much the image was scaled.
     if (success) {
       TextureInfo texInfo = new TextureInfo(id, type, textureSize[0], textureSize[1], originalSize[0], originalSize[1]);
@@ -753,7 +781,8 @@ public class TextureManager {
   }
 
   /**
-   * Deletes the GL texture name, then drops the entry. Returns false for an unknown name.
+   * Deletes the GL texture name, then drops the entry and the last-lookup cache. Returns false for
+   * an unknown name.
    */
   public synchronized boolean unloadTexture (GlApi gl, String name) {
     if (isLoaded(name) == false) {
@@ -773,6 +802,7 @@ public class TextureManager {
     gl.glDeleteTextures(1, buf);
 
     textures.remove(name);
+    lastName = null;
     return true;
   }
 

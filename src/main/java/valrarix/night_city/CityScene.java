@@ -496,6 +496,7 @@ public class CityScene extends RenderTarget implements SharedPreferences.OnShare
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		context.getSharedPreferences("WallpaperPrefs", 0).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	public void loadResources() {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import valrarix.stubs.ShadowGLES20;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatrixCameraTest {
@@ -65,5 +68,47 @@ public class MatrixCameraTest {
 		p = apply(c.getProjection(), 0, 100, 10);
 		assertEquals(f, p[1] / p[3], 1e-4f); // +z up
 		assertArrayEquals(ID, new Camera(0).getProjection().values, 0);
+	}
+
+	private static int compile(GlApi gl, int type, String source) {
+		int shader = gl.glCreateShader(type);
+		gl.glShaderSource(shader, source);
+		gl.glCompileShader(shader);
+		return shader;
+	}
+
+	/** Uploads the uniforms for one draw and returns u_mtx_modelview_inverse as the draw saw it. */
+	private static float[] drawnModelViewInverse(GLStateManager r) {
+		r.applyUniforms();
+		r.gl.glDrawElements(GLES20.GL_TRIANGLES, 3, GLES20.GL_UNSIGNED_SHORT, 0);
+		ShadowGLES20.endFrame();
+		return ShadowGLES20.lastFrame().get(0).uniforms.get("u_mtx_modelview_inverse");
+	}
+
+	private static float[] inverseOfViewTimesModel(Camera c, float[] model) {
+		float[] mv = new float[16], inv = new float[16];
+		Matrix.multiplyMM(mv, 0, c.getView().values, 0, model, 0);
+		Matrix.invertM(inv, 0, mv, 0);
+		return inv;
+	}
+
+	@Test
+	public void modelViewInverseFollowsModelAndCameraWithoutModelViewUniform() {
+		ShadowGLES20.reset();
+		GLStateManager r = new GLStateManager(null, RuntimeEnvironment.getApplication());
+		int vs = compile(r.gl, GLES20.GL_VERTEX_SHADER,
+				"attribute vec4 a_position;\nuniform mat4 u_mtx_modelview_inverse;\nvoid main() { gl_Position = u_mtx_modelview_inverse * a_position; }\n");
+		int ps = compile(r.gl, GLES20.GL_FRAGMENT_SHADER, "void main() { gl_FragColor = vec4(1.0); }\n");
+		Camera c = new Camera(1);
+		c.lookAt(0, -15, 5, 0, 100, 5, 0, 0, 1);
+		r.setCamera(c);
+		r.useShader(new ShaderProgram(r.gl, vs, ps));
+		r.translate(1, 2, 3);
+		Matrix2 model = new Matrix2();
+		model.translate(1, 2, 3);
+		assertArrayEquals(inverseOfViewTimesModel(c, model.values), drawnModelViewInverse(r), 1e-4f);
+		c.lookAt(20, -15, 5, 20, 100, 5, 0, 0, 1); // the camera pans, as the home screen's offset does
+		r.setCamera(c);
+		assertArrayEquals(inverseOfViewTimesModel(c, model.values), drawnModelViewInverse(r), 1e-4f);
 	}
 }

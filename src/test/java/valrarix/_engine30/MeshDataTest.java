@@ -53,15 +53,15 @@ public class MeshDataTest {
 	}
 
 	@Test
-	public void tangentIsNormalCrossUvTangentSignedByHandedness() {
-		// frame 0: unit quad; frame 1: sheared (x += y), so uv tangent (1,0,0) and bitangent (1,1,0)
+	public void tangentIsUvTangentMadePerpendicularToNormalSignedByHandedness() {
+		// frame 0: unit quad, uv tangent (1,0,0); frame 1: mirrored in x and tilted, uv tangent
+		// (-1,0,1) and bitangent (0,1,0) against the default normal (0,0,127)
 		MeshData m = parse("frames 2\nt 0 0\nt 1 0\nt 1 1\nt 0 1\nf 0 1 2\nf 0 2 3\n"
-				+ "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\n" + "v 0 0 0\nv 1 0 0\nv 2 1 0\nv 1 1 0\n");
+				+ "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\n" + "v 0 0 0\nv -1 0 1\nv -1 1 1\nv 0 1 0\n");
 		assertArrayEquals(new byte[] { 0, 0, 127 }, new byte[] { m.normals[21], m.normals[22], m.normals[23] });
 		m.computeTangents();
-		// (0,0,127) x (1,0,0) = (0,1,0); frame 1's handedness test ((n x t) . (1,1,0) < 0) negates it
-		float[] up = { 0, 1, 0 }, down = { 0, -1, 0 };
+		// frame 1: (-1,0,1) less its normal part is (-1,0,0); (n x t) . b < 0 marks it mirrored, so it is negated
 		for (int v = 0; v < 8; v++)
-			assertArrayEquals("vertex " + v, v < 4 ? up : down, java.util.Arrays.copyOfRange(m.tangents, v * 3, v * 3 + 3), 1e-6f);
+			assertArrayEquals("vertex " + v, new float[] { 1, 0, 0 }, java.util.Arrays.copyOfRange(m.tangents, v * 3, v * 3 + 3), 1e-6f);
 	}
 }

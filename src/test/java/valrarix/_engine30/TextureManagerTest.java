@@ -70,7 +70,7 @@ public class TextureManagerTest {
 	}
 
 	@Test
-	public void failedLoadKeepsDefaultUntilUnloadAllThenLookupGetsNewTexture() {
+	public void failedLoadKeepsDefaultUntilUnloadedThenLookupGetsNewTexture() {
 		String name = "simple_ps"; // a raw resource that is no image
 		int id = textures.loadTexture(gl, name, false, false);
 		assertSizes(name, 8, 8, 8, 8);
@@ -82,5 +82,14 @@ public class TextureManagerTest {
 		assertNotEquals(id, again);
 		assertEquals(again, textures.getTexture(gl, name).id);
 		assertArrayEquals(new int[] { 8, 8 }, ShadowGLES20.textureSize(again));
+		assertTrue(textures.unloadTexture(gl, name));
+		assertNotEquals(again, textures.getTexture(gl, name).id); // loaded anew, not the deleted entry
+	}
+
+	@Test
+	public void mipmappedTexturesAreComplete() {
+		// a 32x8 drawable needs levels down to 1x1; a raw TGA uploads level 0 alone
+		assertTrue(ShadowGLES20.complete(textures.loadTexture(gl, "streaks1", true, false)));
+		assertTrue(ShadowGLES20.complete(textures.loadTexture(gl, "city_ll", true, false)));
 	}
 }
