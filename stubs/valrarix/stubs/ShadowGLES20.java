@@ -1,7 +1,8 @@
-// Stands in for the phone's GPU: a Robolectric shadow of android.opengl.GLES20 (robolectric.properties:
-// shadows=valrarix.stubs.ShadowGLES20) answering what GL20Impl asks by bookkeeping: object names,
-// shader sources, compile and link status, locations from the linked sources' declarations, texture
-// sizes, mip levels and completeness, framebuffer status; GLUtils.texImage2D uploads through it too. Each glDrawElements is kept as a Draw; endFrame() (the EGL stand-in's
+// Stands in for the phone's GPU: a Robolectric shadow of android.opengl.GLES20, and of GLUtils.texImage2D
+// as Utils (robolectric.properties: shadows=valrarix.stubs.ShadowGLES20,valrarix.stubs.ShadowGLES20$Utils)
+// answering what GL20Impl asks by bookkeeping: object names, shader sources, compile and link status,
+// locations from the linked sources' declarations, texture sizes, mip levels and completeness,
+// framebuffer status. Each glDrawElements is kept as a Draw; endFrame() (the EGL stand-in's
 // swap) closes a frame. Calls not shadowed (glClear, glViewport, vertex arrays...) stay no-ops.
 package valrarix.stubs;
 

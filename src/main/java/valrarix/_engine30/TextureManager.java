@@ -690,13 +690,14 @@ public class TextureManager {
 
     // Load raw texture data
     boolean success;
+    boolean mipmapsUploaded = false;
 
     if (ddsId != 0) {
       success = loadCompressedResource(gl, ddsId, textureSize, originalSize);
     } else if (etc1Id != 0) {
       success = loadEtc1Resource(gl, etc1Id, type, textureSize, originalSize);
     } else if (drawableId != 0) {
-      success = loadStreamBitmap(gl, drawableId, textureSize, originalSize, mipmap, !clampToEdge);  // Enforce power-of-two if repeating edges
+      success = mipmapsUploaded = loadStreamBitmap(gl, drawableId, textureSize, originalSize, mipmap, !clampToEdge);  // Enforce power-of-two if repeating edges
     } else if (rawId != 0) {
       success = loadRawResource(gl, rawId, type, textureSize, originalSize);
     } else {
@@ -711,7 +712,7 @@ public class TextureManager {
     }
 
     // Only a drawable uploads mipmap levels; a texture with level 0 alone needs a filter without them.
-    if (mipmap && !(success && ddsId == 0 && etc1Id == 0 && drawableId != 0)) {
+    if (mipmap && !mipmapsUploaded) {
       gl.glTexParameterf(type, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
     }
 
