@@ -64,14 +64,14 @@ public final class Camera {
 	/**
 	 * The projection alone.
 	 */
-	public Matrix2 getPosition() {
+	public Matrix2 getProjection() {
 		return projection;
 	}
 
 	/**
 	 * Projection x view, recomputed on each call.
 	 */
-	public Matrix2 getProjection() {
+	public Matrix2 getViewProjection() {
 		Matrix2.multiply(viewProjection, projection, view);
 		return viewProjection;
 	}

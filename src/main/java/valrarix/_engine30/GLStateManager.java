@@ -6,7 +6,7 @@ import android.os.Build;
 
 /**
  * Owns the texture, mesh and shader managers and the GlApi used for every call. It also caches
- * matrices derived from the view matrix, and the dirty flags below record which of them must be
+ * matrices derived from the model matrix, and the dirty flags below record which of them must be
  * rebuilt.
  */
 public final class GLStateManager {
@@ -18,13 +18,13 @@ public final class GLStateManager {
 	public final GlApi gl;
 	
 	final Matrix2 modelViewMatrix = new Matrix2();
+	final Matrix2 modelViewInverseMatrix = new Matrix2();
+	final Matrix2 modelInverseMatrix = new Matrix2();
 	final Matrix2 modelViewProjMatrix = new Matrix2();
-	final Matrix2 normalMatrix = new Matrix2();
-	final Matrix2 projectionMatrix = new Matrix2();
-	private final Matrix2 viewMatrix = new Matrix2();	
+	private final Matrix2 modelMatrix = new Matrix2();	
 	
 	// dirty flags for the derived matrices
-	private boolean isAdreno, normalDirty = true , viewDirty = true, modelViewDirty = true, modelViewProjDirty = true;
+	private boolean isAdreno, modelInverseDirty = true , modelViewProjDirty = true, modelViewDirty = true, modelViewInverseDirty = true;
 	private Camera camera = null;
 	
 	// Current state
@@ -61,7 +61,7 @@ public final class GLStateManager {
 	}
 		
 	/**
-	 * Marking the camera dirty makes the next applyUniforms rebuild projectionMatrix. A null
+	 * Marking the camera dirty makes the next applyUniforms rebuild modelViewProjMatrix. A null
 	 * camera throws here.
 	 */
 	public void setCamera(Camera c) {
@@ -109,52 +109,52 @@ public final class GLStateManager {
 
 	public void setEye( float x, float y, float z )
 	{	
-		viewMatrix.setEye( x, y, z );
-		normalDirty = true;
-		viewDirty = true;
-		modelViewDirty = true;
+		modelMatrix.setEye( x, y, z );
+		modelInverseDirty = true;
 		modelViewProjDirty = true;
+		modelViewDirty = true;
+		modelViewInverseDirty = true;
 	}
 	
 	public void setTarget( float x, float y, float z )
 	{
-		viewMatrix.setTarget( x, y, z );	
-		normalDirty = true;
-		viewDirty = true;
-		modelViewDirty = true;
+		modelMatrix.setTarget( x, y, z );	
+		modelInverseDirty = true;
 		modelViewProjDirty = true;
+		modelViewDirty = true;
+		modelViewInverseDirty = true;
 	}	
 	public void resetMatrix() {
-		viewMatrix.reset();
+		modelMatrix.reset();
 		modelChanged();
 	}
 
 	public void translate( float x, float y, float z ) {
-		viewMatrix.translate( x, y, z );
+		modelMatrix.translate( x, y, z );
 		modelChanged();
 	}
 
 	public void scale( float x, float y, float z ) {
-		viewMatrix.scale( x, y, z );
+		modelMatrix.scale( x, y, z );
 		modelChanged();
 	}
 
 	private void modelChanged() {
-		normalDirty = true;
-		viewDirty = true;
-		modelViewDirty = true;
+		modelInverseDirty = true;
 		modelViewProjDirty = true;
+		modelViewDirty = true;
+		modelViewInverseDirty = true;
 	}
 	/**
-	 * Rebuilds a pending view matrix and invalidates every matrix derived from it.
+	 * Rebuilds a pending model matrix and invalidates every matrix derived from it.
 	 */
 	public void applyIfDirty(){
-		if ( !viewMatrix.isUpToDate() ) {
-			viewMatrix.update();
-			normalDirty = true;
-			viewDirty = true;
-			modelViewDirty = true;
+		if ( !modelMatrix.isUpToDate() ) {
+			modelMatrix.update();
+			modelInverseDirty = true;
 			modelViewProjDirty = true;
+			modelViewDirty = true;
+			modelViewInverseDirty = true;
 		}
 	}	
 	/**
@@ -186,47 +186,47 @@ public final class GLStateManager {
 	 */
 	public void applyUniforms() {
 		Matrix2 curView = camera.getView();
-		Matrix2 curPos = camera.getPosition();
-		Matrix2 curProj;
+		Matrix2 curProj = camera.getProjection();
+		Matrix2 curViewProj;
 		
-		if ( camera.dirty || viewDirty ) {			
-			curProj = camera.getProjection();	
-			Matrix2.multiply(projectionMatrix, curProj, viewMatrix);					
+		if ( camera.dirty || modelViewProjDirty ) {			
+			curViewProj = camera.getViewProjection();	
+			Matrix2.multiply(modelViewProjMatrix, curViewProj, modelMatrix);					
 			// A moved camera changes the modelview too.
-			modelViewDirty = modelViewProjDirty = true;
+			modelViewDirty = modelViewInverseDirty = true;
 			camera.dirty = false;
-			viewDirty = false;	
+			modelViewProjDirty = false;	
 		}		
 		
 		// modelview, also built for its inverse below
 		if ( currentProgram.hasUniform( 22 ) || currentProgram.hasUniform( 26 ) ) {
 			if ( modelViewDirty ) {
-				Matrix2.multiply(modelViewMatrix, curView, viewMatrix );
+				Matrix2.multiply(modelViewMatrix, curView, modelMatrix );
 				modelViewDirty = false;
 			}
 			currentProgram.setUniform( gl, 22, modelViewMatrix );
 		}
 		
-		// normal
+		// model inverse (u_mtx_model_inverse)
 		if ( currentProgram.hasUniform( 25 ) ) {
-			if ( normalDirty ) {
-				Matrix2.invert( normalMatrix, viewMatrix );
-				normalDirty = false;
+			if ( modelInverseDirty ) {
+				Matrix2.invert( modelInverseMatrix, modelMatrix );
+				modelInverseDirty = false;
 			}
-			currentProgram.setUniform( gl, 25, normalMatrix );		
+			currentProgram.setUniform( gl, 25, modelInverseMatrix );		
 		}
 		
 		// modelview inverse (u_mtx_modelview_inverse)
 		if ( currentProgram.hasUniform( 26 ) ) {
-			if ( modelViewProjDirty ) {
-				Matrix2.invert( modelViewProjMatrix, modelViewMatrix );
-				modelViewProjDirty = false;
+			if ( modelViewInverseDirty ) {
+				Matrix2.invert( modelViewInverseMatrix, modelViewMatrix );
+				modelViewInverseDirty = false;
 			}
-			currentProgram.setUniform( gl, 26, modelViewProjMatrix );
+			currentProgram.setUniform( gl, 26, modelViewInverseMatrix );
 		}
-		currentProgram.setUniform(gl, 20, viewMatrix );
+		currentProgram.setUniform(gl, 20, modelMatrix );
 		currentProgram.setUniform(gl, 21, curView );
-		currentProgram.setUniform(gl, 23, curPos );
-		currentProgram.setUniform(gl, 24, projectionMatrix );
+		currentProgram.setUniform(gl, 23, curProj );
+		currentProgram.setUniform(gl, 24, modelViewProjMatrix );
 	}
 }

@@ -60,14 +60,14 @@ public class MatrixCameraTest {
 		c.lookAt(0, -15, 0, 0, 100, 0, 0, 0, 1);
 		c.setFrustum(55, 8, 400);
 		float f = 1 / (float) Math.tan(Math.toRadians(27.5)) * 10 / 115;
-		float[] p = apply(c.getProjection(), 0, 100, 0);
+		float[] p = apply(c.getViewProjection(), 0, 100, 0);
 		assertEquals(0, p[0] / p[3], 1e-5f);
 		assertEquals(0, p[1] / p[3], 1e-5f);
-		p = apply(c.getProjection(), 10, 100, 0);
+		p = apply(c.getViewProjection(), 10, 100, 0);
 		assertEquals(f / 2, p[0] / p[3], 1e-4f); // +x to the right, narrowed by aspect
-		p = apply(c.getProjection(), 0, 100, 10);
+		p = apply(c.getViewProjection(), 0, 100, 10);
 		assertEquals(f, p[1] / p[3], 1e-4f); // +z up
-		assertArrayEquals(ID, new Camera(0).getProjection().values, 0);
+		assertArrayEquals(ID, new Camera(0).getViewProjection().values, 0);
 	}
 
 	private static int compile(GlApi gl, int type, String source) {
