@@ -3,14 +3,14 @@ package valrarix._engine30;
 import java.nio.ByteBuffer;
 
 /**
- * Buffer state held for a TgaDecoder.
+ * An image decoded by a TgaDecoder: its size, bits per pixel and pixels.
  */
 class BufferChunk {
   final TgaDecoder owner;
 
-  ByteBuffer buffer, pendingBuffer;
-  int capacity, stride;
-  int count, index, offset;
+  ByteBuffer buffer, pixels;
+  int width, height;
+  int count, bitsPerPixel, offset;
 
   BufferChunk(TgaDecoder owner) {
     this.owner = owner;

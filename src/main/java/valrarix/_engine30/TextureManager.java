@@ -461,9 +461,8 @@ public class TextureManager {
   }
 
   /**
-   * index 8 uploads as luminance, 24 as RGB, and anything else as RGBA. capacity and stride are
-   * passed as width and height. On an exception, false is returned and the sizes are left as they
-   * were. The stream is closed.
+   * 8 bits per pixel upload as luminance, 24 as RGB, and anything else as RGBA. On an exception,
+   * false is returned and the sizes are left as they were. The stream is closed.
    */
   private boolean loadTgaStream (GlApi gl, InputStream inputStream, int type, int[] textureSize, int[] originalSize) {
     boolean success = true;
@@ -472,18 +471,18 @@ public class TextureManager {
       TgaDecoder decoder = new TgaDecoder();
       BufferChunk data = decoder.decode(inputStream);
 
-      if (data.index == 8) {
-        gl.glTexImage2D(type, 0, GL10.GL_LUMINANCE, data.capacity, data.stride, 0, GL10.GL_LUMINANCE, GL10.GL_UNSIGNED_BYTE, data.pendingBuffer);
-      } else if (data.index == 24) {
-        gl.glTexImage2D(type, 0, GL10.GL_RGB, data.capacity, data.stride, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, data.pendingBuffer);
+      if (data.bitsPerPixel == 8) {
+        gl.glTexImage2D(type, 0, GL10.GL_LUMINANCE, data.width, data.height, 0, GL10.GL_LUMINANCE, GL10.GL_UNSIGNED_BYTE, data.pixels);
+      } else if (data.bitsPerPixel == 24) {
+        gl.glTexImage2D(type, 0, GL10.GL_RGB, data.width, data.height, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, data.pixels);
       } else {
-        gl.glTexImage2D(type, 0, GL10.GL_RGBA, data.capacity, data.stride, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, data.pendingBuffer);
+        gl.glTexImage2D(type, 0, GL10.GL_RGBA, data.width, data.height, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, data.pixels);
       }
 
-      textureSize[0] = data.capacity;
-      textureSize[1] = data.stride;
-      originalSize[0] = data.capacity;
-      originalSize[1] = data.stride;
+      textureSize[0] = data.width;
+      textureSize[1] = data.height;
+      originalSize[0] = data.width;
+      originalSize[1] = data.height;
     } catch (Exception e) {
       success = false;
     } finally {

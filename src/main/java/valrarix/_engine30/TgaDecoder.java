@@ -12,10 +12,10 @@ import java.nio.ByteBuffer;
 public class TgaDecoder {
 
 	/**
-	 * Returns the image with capacity = width, stride = height, index = bits per pixel and
-	 * pendingBuffer = the pixels as glTexImage2D takes them: bottom row first, channels L, RGB or
-	 * RGBA, each row padded to a multiple of 4 bytes (GL's default unpack alignment). Throws
-	 * IOException for another type or depth, or a short stream. The stream is left open.
+	 * Returns the image with its width, height, bitsPerPixel and pixels as glTexImage2D takes
+	 * them: bottom row first, channels L, RGB or RGBA, each row padded to a multiple of 4 bytes
+	 * (GL's default unpack alignment). Throws IOException for another type or depth, or a short
+	 * stream. The stream is left open.
 	 */
 	public BufferChunk decode(InputStream stream) throws IOException {
 		DataInputStream in = new DataInputStream(stream);
@@ -59,10 +59,10 @@ public class TgaDecoder {
 		((Buffer)out).position(0);
 
 		BufferChunk chunk = new BufferChunk(this);
-		chunk.capacity = width;
-		chunk.stride = height;
-		chunk.index = bits;
-		chunk.pendingBuffer = out;
+		chunk.width = width;
+		chunk.height = height;
+		chunk.bitsPerPixel = bits;
+		chunk.pixels = out;
 		return chunk;
 	}
 

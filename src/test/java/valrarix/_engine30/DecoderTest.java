@@ -37,10 +37,10 @@ public class DecoderTest {
 
 	private static byte[] decode(ByteArrayInputStream in, int w, int h, int bits) throws Exception {
 		BufferChunk c = new TgaDecoder().decode(in);
-		assertEquals(w, c.capacity);
-		assertEquals(h, c.stride);
-		assertEquals(bits, c.index);
-		return bytes(c.pendingBuffer);
+		assertEquals(w, c.width);
+		assertEquals(h, c.height);
+		assertEquals(bits, c.bitsPerPixel);
+		return bytes(c.pixels);
 	}
 
 	@Test
