@@ -58,16 +58,16 @@ public class MeshData {
 	}
 	
 	/**
-	 * Finishes the tangent of one vertex. frameOffset is a vertex index across all frames
-	 * (frame*vertexCount + vertex), not a float offset.
+	 * Finishes the tangent of one vertex. vertexIndex counts across all frames
+	 * (frame*vertexCount + vertex).
 	 */
-	private static void computeNormal(float[] tangents, float[] tangentSums, float[] bitangentSums, byte[] normals, int frameOffset) {
+	private static void finishTangent(float[] tangents, float[] tangentSums, float[] bitangentSums, byte[] normals, int vertexIndex) {
 		Vector3 normal, tangent;
 		float handedness;
 		
 		// Grab the vertex normal and the tangent accumulated for this vertex
-		normal = Vector3.of(normals[frameOffset*3+0], normals[frameOffset*3+1], normals[frameOffset*3+2]);
-		tangent = new Vector3(tangentSums[frameOffset*3+0], tangentSums[frameOffset*3+1], tangentSums[frameOffset*3+2]);
+		normal = Vector3.of(normals[vertexIndex*3+0], normals[vertexIndex*3+1], normals[vertexIndex*3+2]);
+		tangent = new Vector3(tangentSums[vertexIndex*3+0], tangentSums[vertexIndex*3+1], tangentSums[vertexIndex*3+2]);
 
 		// The tangent written out is the summed tangent less its part along the normal,
 		// normalized, so it is perpendicular to the normal.
@@ -77,20 +77,20 @@ public class MeshData {
 		tangent.normalize();
 		
 		// Calculate the handedness of the local tangent space.
-		Vector3 vn = Vector3.of(normals[frameOffset*3+0], normals[frameOffset*3+1], normals[frameOffset*3+2]);
-	    Vector3.combine( vn, vn, tangent);
+		Vector3 vn = Vector3.of(normals[vertexIndex*3+0], normals[vertexIndex*3+1], normals[vertexIndex*3+2]);
+	    Vector3.cross( vn, vn, tangent);
 		// A negative dot product with the summed bitangent marks a mirrored UV mapping, and the
 		// tangent is written negated.
-		if (vn.dot(bitangentSums[frameOffset*3+0], bitangentSums[frameOffset*3+1], bitangentSums[frameOffset*3+2]) < 0.0f) {
+		if (vn.dot(bitangentSums[vertexIndex*3+0], bitangentSums[vertexIndex*3+1], bitangentSums[vertexIndex*3+2]) < 0.0f) {
 			handedness = -1.0f;
 		} else {
 			handedness = 1.0f;
 		}
 		
 		// Dividing by ±1 is the same as multiplying, so only the sign changes.
-		tangents[frameOffset*3+0] = tangent.x/handedness;
-		tangents[frameOffset*3+1] = tangent.y/handedness;
-		tangents[frameOffset*3+2] = tangent.z/handedness;
+		tangents[vertexIndex*3+0] = tangent.x/handedness;
+		tangents[vertexIndex*3+1] = tangent.y/handedness;
+		tangents[vertexIndex*3+2] = tangent.z/handedness;
 	}
 	
 	/**
@@ -205,7 +205,7 @@ public class MeshData {
 		
 		for (int i = 0; i < frameCount; ++i) {
 			for (int j = 0; j < vertexCount; ++j) {
-				computeNormal(tangents, tangentSums, bitangentSums, normals, i*vertexCount+j);
+				finishTangent(tangents, tangentSums, bitangentSums, normals, i*vertexCount+j);
 			}
 		}
 		
@@ -216,26 +216,26 @@ public class MeshData {
 	private boolean interleaved;
 	
 	/**
-	 * Each vertex is written as position, then normal (if useHalfs), uv, color (if colors), then
+	 * Each vertex is written as position, then normal (if withNormals), uv, color (if colors), then
 	 * tangent (if tangents). InterleavedMesh.computeOffsets assumes this same order.
 	 */
-	public void buildInterleaved(boolean useHalfs) {
+	public void buildInterleaved(boolean withNormals) {
 		int i;
 		int vertexCount;
-		int stride = 0;
+		int length = 0;
 		int b;
 		Vector3 v = new Vector3();
 		
 		// Total float count of the interleaved array
-		stride = vertices.length + texCoords.length*frameCount;
-		if (useHalfs) {
-			stride += normals.length;
+		length = vertices.length + texCoords.length*frameCount;
+		if (withNormals) {
+			length += normals.length;
 		}
 		if (colors != null) {
-			stride += colors.length;
+			length += colors.length;
 		}
 		
-		interleavedData = new float[stride + (tangents != null ? tangents.length : 0)];
+		interleavedData = new float[length + (tangents != null ? tangents.length : 0)];
 		b = 0;
 		
 		vertexCount = getVertexCount();
@@ -245,7 +245,7 @@ public class MeshData {
 			interleavedData[b++] = vertices[i*3+1];
 			interleavedData[b++] = vertices[i*3+2];
 			
-			if (useHalfs) {
+			if (withNormals) {
 				v.set(normals[i*3], normals[i*3+1], normals[i*3+2]);
 				// Byte normals are rescaled to unit length here.
 				v.normalize();
@@ -260,10 +260,10 @@ public class MeshData {
 			
 			if (colors != null) {
 				// Masking with 0xff reads the signed byte as 0..255, so byte -1 becomes 1.0.
-				interleavedData[b++] = (colors[i*4] & (int)0xff)/((float)0xff);
-				interleavedData[b++] = (colors[i*4+1] & (int)0xff)/((float)0xff);
-				interleavedData[b++] = (colors[i*4+2] & (int)0xff)/((float)0xff);
-				interleavedData[b++] = (colors[i*4+3] & (int)0xff)/((float)0xff);
+				interleavedData[b++] = (colors[i*4] & 0xff)/255f;
+				interleavedData[b++] = (colors[i*4+1] & 0xff)/255f;
+				interleavedData[b++] = (colors[i*4+2] & 0xff)/255f;
+				interleavedData[b++] = (colors[i*4+3] & 0xff)/255f;
 			}
 
 			if (tangents != null) {
@@ -276,13 +276,13 @@ public class MeshData {
 		
 		// Records which variant is cached, so getInterleavedData rebuilds only when the flag
 		// changes.
-		interleaved = useHalfs;
+		interleaved = withNormals;
 		
 	}
 	
-	public float[] getInterleavedData(boolean useHalfs) {
-		if (interleavedData == null || useHalfs != interleaved)
-			buildInterleaved(useHalfs);
+	public float[] getInterleavedData(boolean withNormals) {
+		if (interleavedData == null || withNormals != interleaved)
+			buildInterleaved(withNormals);
 		return interleavedData;
 	}
 	

@@ -22,28 +22,13 @@ public final class Vector3 {
 	/**
 	 * out = a x b; out may be a or b.
 	 */
-	public static void combine(Vector3 out, Vector3 a, Vector3 b) {
+	public static void cross(Vector3 out, Vector3 a, Vector3 b) {
 		float cx = a.y * b.z - a.z * b.y;
 		float cy = a.z * b.x - a.x * b.z;
 		float cz = a.x * b.y - a.y * b.x;
 		out.x = cx;
 		out.y = cy;
 		out.z = cz;
-	}
-
-	/**
-	 * A new vector this x v.
-	 */
-	public Vector3 cross(Vector3 v) {
-		Vector3 r = new Vector3();
-		combine(r, this, v);
-		return r;
-	}
-
-	public void copy(Vector3 v) {
-		x = v.x;
-		y = v.y;
-		z = v.z;
 	}
 
 	/**
