@@ -6,7 +6,6 @@ import android.content.res.Resources;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Holds a cache of any mesh that has been loaded that is accessed by a simple name
@@ -32,7 +31,7 @@ public class MeshManager {
 	/**
 	 * Maps a mesh name to its loaded RenderPass.
 	 */
-	private HashMap meshCache = new HashMap();
+	private HashMap<String, RenderPass> meshCache = new HashMap<String, RenderPass>();
 	
 	/**
 	 * Caches a simple placeholder mesh under the given name.
@@ -66,7 +65,7 @@ public class MeshManager {
 	 * @return The loaded renderable mesh
 	 */
 	public synchronized RenderPass loadFromData(GlApi gl, MeshData meshData, boolean interleavedNormals, RenderPass meshResult) {
-		RenderPass newMesh2;
+		RenderPass newMesh;
 		// The cache is keyed by meshData.name. On a hit, meshResult is ignored and no load
 		// happens.
 		if (isLoaded(meshData.name)) {
@@ -75,17 +74,17 @@ public class MeshManager {
 			if (meshResult == null) {
 				// Single-frame meshes become InterleavedMesh; multi-frame ones stay RenderPass.
 				if (meshData.frameCount == 1) {
-					newMesh2 = new InterleavedMesh();
+					newMesh = new InterleavedMesh();
 				} else {
-					newMesh2 = new RenderPass();
+					newMesh = new RenderPass();
 				}
 			} else {
-				newMesh2 = meshResult;
+				newMesh = meshResult;
 			}
 			
-			newMesh2.load(gl, meshData, interleavedNormals);
-			meshCache.put(meshData.name, newMesh2);
-			return newMesh2;
+			newMesh.load(gl, meshData, interleavedNormals);
+			meshCache.put(meshData.name, newMesh);
+			return newMesh;
 		}
 	}	
 	
@@ -126,8 +125,8 @@ public class MeshManager {
 		RenderPass mesh;
 		// Each mesh releases its GL buffers before the map is cleared. Resetting the last-lookup
 		// fields stops an unloaded mesh from being returned.
-		for (String key : (Set<String>)meshCache.keySet()) {
-			mesh = (RenderPass)meshCache.get(key);
+		for (String key : meshCache.keySet()) {
+			mesh = meshCache.get(key);
 			mesh.unload(gl);
 		}
 		meshCache.clear();
@@ -144,13 +143,13 @@ public class MeshManager {
 		if (filename == lastName)
 			return lastMesh;
 		
-		mesh = (RenderPass)meshCache.get(filename);
+		mesh = meshCache.get(filename);
 		if (mesh == null) {
 			Log2.info("MeshManager: Couldn't find " + filename + ", attempting to load...");
 			// loadModel leaves either the real mesh or a placeholder in the cache, so the second
 			// lookup normally finds one.
 			loadModel(gl, filename);
-			mesh = (RenderPass)meshCache.get(filename);
+			mesh = meshCache.get(filename);
 		}
 		lastName = filename;
 		lastMesh = mesh;
@@ -162,7 +161,7 @@ public class MeshManager {
 		if (filename == lastName)
 			return lastMesh;
 		
-		mesh = (RenderPass)meshCache.get(filename);
+		mesh = meshCache.get(filename);
 		if (mesh == null) {
 			Log2.error("MeshManager: ERROR: Couldn't find " + filename + ", cannot load on demand, returning null...");
 			return null; 

@@ -25,8 +25,8 @@ public final class ShaderManager {
 	 * def_vs and def_ps, to GL shader ids. Shaders are shared by every program that names the same
 	 * file.
 	 */
-	private HashMap programs = new HashMap();
-	private HashMap shaders = new HashMap();	
+	private HashMap<String, ShaderProgram> programs = new HashMap<String, ShaderProgram>();
+	private HashMap<String, Integer> shaders = new HashMap<String, Integer>();	
 	private boolean defaultsLoaded = false;
 	
 	private Context context;
@@ -40,7 +40,7 @@ public final class ShaderManager {
 	 * anything is cached, so the next request compiles again.
 	 */
 	private int getShader( GlApi gl, int type, String shaderFileRes ) {		
-		Integer retval = (Integer) shaders.get( shaderFileRes );
+		Integer retval = shaders.get( shaderFileRes );
 		
 		if ( retval == null ) {
 			// Hasn't been loaded yet			
@@ -153,7 +153,7 @@ public final class ShaderManager {
 		// An existing name returns its cached program without reading vs or ps.
 		if ( programs.containsKey( p_name ) ) {
 			Log2.info( "ShaderManager: Already have a program with name: " + p_name );
-			retval = (ShaderProgram) programs.get( p_name );
+			retval = programs.get( p_name );
 		} 
 		else {		
 			if ( defaultsLoaded == false ) {
@@ -192,7 +192,7 @@ public final class ShaderManager {
 		} 
 		else {
 			try {			
-				retval = (ShaderProgram) programs.get( p_name );
+				retval = programs.get( p_name );
 				if ( retval == null )
 					throw new Exception();
 				lastProgram = retval;
@@ -201,7 +201,7 @@ public final class ShaderManager {
 				Log2.error( "ERROR: couldn't find ShaderProgram: " + p_name );		
 				// An unknown name is mapped to the default program, so the error is logged only
 				// once per name.
-				retval = (ShaderProgram) programs.get( "def" );
+				retval = programs.get( "def" );
 				programs.put( p_name, retval );
 			}
 		}
@@ -212,16 +212,16 @@ public final class ShaderManager {
 		Log2.info( "ShaderManager unloading all shaders" );
 		// Programs are destroyed before their shaders are deleted. The defaults are compiled again
 		// at the end, so gl must still be usable when this is called.
-		for ( Iterator i = programs.values().iterator(); i.hasNext(); ) {
-			ShaderProgram p = (ShaderProgram) i.next();
+		for ( Iterator<ShaderProgram> i = programs.values().iterator(); i.hasNext(); ) {
+			ShaderProgram p = i.next();
 			p.destroy(gl);		
 		}
 		// release all shaders and clear maps
 		defaultsLoaded = false;
 		lastProgramName = null;
 		programs.clear();
-		for ( Iterator i = shaders.values().iterator(); i.hasNext(); ) {
-			int shader = (Integer) i.next();
+		for ( Iterator<Integer> i = shaders.values().iterator(); i.hasNext(); ) {
+			int shader = i.next();
 			gl.glDeleteShader( shader );		
 		}
 		shaders.clear();

@@ -25,12 +25,12 @@ import javax.microedition.khronos.opengles.GL11ExtensionPack;
 
 public class TextureManager {
 
-  private HashMap textures;
+  private HashMap<String, TextureInfo> textures;
   private Context context;
   private String packageName;
 
   public TextureManager (Context context) {
-    textures = new HashMap();
+    textures = new HashMap<String, TextureInfo>();
     this.context = context;
     packageName = context.getPackageName();
   }
@@ -422,8 +422,7 @@ public class TextureManager {
 
     // Formats GlApi rejects are copied to ARGB_8888 before upload.
     if (!GlApi.isFormatSupported(format)) {
-      Bitmap converted = tmp.copy(Bitmap.Config.ARGB_8888, false);
-      tmp = converted;
+      tmp = tmp.copy(Bitmap.Config.ARGB_8888, false);
       Log2.debug(String.format(" - unsupported format (0x%x) converted to RGBA.", format));
     }
 
@@ -448,8 +447,7 @@ public class TextureManager {
         tmp = Bitmap.createScaledBitmap(tmp, width, height, true);
 
         if (format != GLUtils.getInternalFormat(tmp) && format == GL10.GL_RGBA) {
-          Bitmap converted = tmp.copy(Bitmap.Config.ARGB_8888, false);
-          tmp = converted;
+          tmp = tmp.copy(Bitmap.Config.ARGB_8888, false);
         }
 
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, tmp, 0);
@@ -757,7 +755,7 @@ public class TextureManager {
       return lastTexture;
     }
 
-    TextureInfo t = (TextureInfo) textures.get(name);
+    TextureInfo t = textures.get(name);
 
     if (t != null) {
       lastTexture = t;
@@ -765,7 +763,7 @@ public class TextureManager {
     } else {
       Log2.debug("TextureManager couldn't find texture: " + name + ", attempting load...");
       preloadTexture(gl, name);
-      t = (TextureInfo) textures.get(name);
+      t = textures.get(name);
     }
 
     return t;
@@ -792,7 +790,7 @@ public class TextureManager {
 
     Log2.debug("TextureManager unloading " + name);
     // Destroy textures
-    int drawId = ((TextureInfo) textures.get(name)).id;
+    int drawId = textures.get(name).id;
 
     ByteBuffer temp = ByteBuffer.allocateDirect(4);
     temp.order(ByteOrder.nativeOrder());
