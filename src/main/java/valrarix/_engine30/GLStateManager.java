@@ -42,7 +42,7 @@ public final class GLStateManager {
 		
 		// The GlApi implementation is chosen once per instance from the platform API level. Levels
 		// below 9 get the JNI variant.
-		if(Build.VERSION.SDK_INT < 9) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			gl = new GL20JNI();
 		} else {
 			gl = new GL20Impl();

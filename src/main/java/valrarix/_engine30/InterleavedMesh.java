@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -77,7 +79,7 @@ public class InterleavedMesh extends RenderPass {
 		vertexBufferId = id.get(1);
 		
 		interleavedHalfFloat = gl.supportsHalfFloat();
-		componentType = interleavedHalfFloat ? 36193 : 5126; // GL_HALF_FLOAT_OES : GL_FLOAT
+		componentType = interleavedHalfFloat ? 36193 /* GL_HALF_FLOAT_OES */ : GLES20.GL_FLOAT;
 	
 		computeOffsets(meshData, interleavedNormals, interleavedHalfFloat);
 		// 1. Create our interleaved buffers		
@@ -99,18 +101,17 @@ public class InterleavedMesh extends RenderPass {
 		
 		// Rewinds the buffer so the upload reads from the first element.
 		float_buffer.position(0);
-		// 34962 = GL_ARRAY_BUFFER, 35044 = GL_STATIC_DRAW
-		gl.glBindBuffer(34962, vertexBufferId);
-		gl.glBufferData(34962, byteSize, float_buffer, 35044);
-		gl.glBindBuffer(34962, 0);
+		gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
+		gl.glBufferData(GLES20.GL_ARRAY_BUFFER, byteSize, float_buffer, GLES20.GL_STATIC_DRAW);
+		gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 	
-		// 2. Load the index buffer (34963 = GL_ELEMENT_ARRAY_BUFFER)
+		// 2. Load the index buffer
 		indexBuffer = Utility.createShortBuffer(meshData.indices.length);
 		indexBuffer.put(meshData.indices);
 		indexBuffer.position(0);
-		gl.glBindBuffer(34963, indexBufferId);
-		gl.glBufferData(34963, meshData.indices.length*2, indexBuffer, 35044);
-		gl.glBindBuffer(34963, 0);
+		gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
+		gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, meshData.indices.length*2, indexBuffer, GLES20.GL_STATIC_DRAW);
+		gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 				
 		frameCount = meshData.frameCount;
 		// Equals meshData.indices.length.
@@ -118,12 +119,12 @@ public class InterleavedMesh extends RenderPass {
 	}
 	
 	@Override
-	public void render(GlApi gl, ShaderProgram shader, int startFrameNum, int unused, float unused2) {
+	public void render(GlApi gl, ShaderProgram shader, int startFrameNum, int nextFrame, float blend) {
 		int byteOffset;
 		
 		// An out-of-range frame is logged and drawn as frame 0.
 		if (startFrameNum >= frameCount || startFrameNum < 0) {
-			Log2.error("ERROR: InterleavedMeshMesh.renderFrame (" + name + ") given a frameNum outside of frames.length: " + startFrameNum);
+			Log2.error("ERROR: InterleavedMesh.render (" + name + ") given a frameNum outside of frames.length: " + startFrameNum);
 			startFrameNum = 0;
 		}
 
@@ -143,8 +144,7 @@ public class InterleavedMesh extends RenderPass {
 		if (tangentOffset > 0)
 			shader.setAttribPointer(gl, 3, vertexBufferId, componentType, false, stride, byteOffset + tangentOffset);
 
-		// 34963 = GL_ELEMENT_ARRAY_BUFFER
-		gl.glBindBuffer(34963, indexBufferId);
+		gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
 		
 	}
 }

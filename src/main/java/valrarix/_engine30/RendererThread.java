@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -21,7 +23,7 @@ public final class RendererThread extends Thread
 	 */
 	private static final EGLDisplay display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 	private static final int[] contextAttribs = {
-		12440 /* EGL_CONTEXT_CLIENT_VERSION */, 2,
+		EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
 		EGL10.EGL_NONE
 	};	
 
@@ -125,7 +127,7 @@ public final class RendererThread extends Thread
 		    		renderer.onContextChanged();
 		    		Utility.log("RendererThread - onContextChanged() finished");
 				        
-		    		lastContext = curEglContext;;		        	
+		    		lastContext = curEglContext;		        	
 		    	}		    		        	
 		    }
 		 }

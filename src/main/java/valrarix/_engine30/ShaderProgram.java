@@ -291,7 +291,7 @@ public class ShaderProgram {
     if (variable != null) {
       // Below SDK 9 the values are copied into the shared buffer; otherwise the matrix's own
       // buffer is passed.
-      if (Build.VERSION.SDK_INT < 9) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
         Utility.copy(matrix.values, 0, this.matrixBuffer, 16);
         ((Buffer) this.matrixBuffer).position(0);
         // One matrix, untransposed. The buffer position is reset first because GL reads from the

@@ -543,7 +543,7 @@ public class TextureManager {
    */
   private boolean loadEtc1Stream (GlApi gl, InputStream inputStream, int type, int[] textureSize, int[] originalSize) {
     try {
-      if (Build.VERSION.SDK_INT < 8) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
         Etc1Image image = Etc1Loader.createTexture(inputStream);
         Etc1Loader.loadTexture(type, 0, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, image);
         textureSize[0] = image.getWidth();

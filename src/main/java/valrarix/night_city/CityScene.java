@@ -73,7 +73,7 @@ public class CityScene extends RenderTarget implements SharedPreferences.OnShare
 	public CityScene(Context context) {
 		super(context);
 		
-		SharedPreferences sp = context.getSharedPreferences("WallpaperPrefs", 0);
+		SharedPreferences sp = context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
 		sp.registerOnSharedPreferenceChangeListener(this);
 		// An empty key takes the full-read path, loading every setting before the first frame.
 		onSharedPreferenceChanged(sp, "");
@@ -496,7 +496,7 @@ public class CityScene extends RenderTarget implements SharedPreferences.OnShare
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		context.getSharedPreferences("WallpaperPrefs", 0).unregisterOnSharedPreferenceChangeListener(this);
+		context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	public void loadResources() {
