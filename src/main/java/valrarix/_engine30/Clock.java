@@ -14,13 +14,13 @@ public final class Clock {
 	/** Milliseconds since the first tick. */
 	public long millis;
 	/** Frame number, 1 on the first tick. */
-	public int tag;
+	public int frameNumber;
 
 	private long startNanos, lastNanos;
 
 	public void tick() {
 		long now = System.nanoTime();
-		if (tag == 0) {
+		if (frameNumber == 0) {
 			startNanos = now;
 			lastNanos = now;
 		}
@@ -29,7 +29,7 @@ public final class Clock {
 		long elapsed = now - startNanos;
 		time = (float) (elapsed / 1e9);
 		millis = elapsed / 1000000L;
-		tag++;
+		frameNumber++;
 		lastTime = elapsed / 1e9;
 	}
 

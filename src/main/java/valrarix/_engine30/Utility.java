@@ -65,9 +65,9 @@ public final class Utility {
 	}
 
 	/**
-	 * Counts a frame of name and logs its frame rate every 5 seconds; tag is the frame number.
+	 * Counts a frame of name and logs its frame rate, with frameNumber, every 5 seconds.
 	 */
-	public static void trackFrame(String name, int tag) {
+	public static void trackFrame(String name, int frameNumber) {
 		long now = System.nanoTime();
 		long[] counter = frameCounters.get(name);
 		if (counter == null) {
@@ -78,7 +78,7 @@ public final class Utility {
 		counter[1]++;
 		long elapsed = now - counter[0];
 		if (elapsed >= FPS_INTERVAL_NANOS) {
-			Log2.info(String.format("%s: %.1f fps (frame %d)", name, counter[1] * 1e9 / elapsed, tag));
+			Log2.info(String.format("%s: %.1f fps (frame %d)", name, counter[1] * 1e9 / elapsed, frameNumber));
 			counter[0] = now;
 			counter[1] = 0;
 		}

@@ -26,34 +26,34 @@ public class DayCycle {
 	}
 	
 	/**
-	 * Minutes going forward from num1 to num2, wrapping at 1440; equal times give 0. E.g. 1400 to
+	 * Minutes going forward from start to end, wrapping at 1440; equal times give 0. E.g. 1400 to
 	 * 60 is 100.
 	 */
-	private int forwardDistance(int num1, int num2) {
-		if(num1  <= num2)
-			return num2 - num1;
-		return 1440 - num1 + num2;
+	private int forwardDistance(int start, int end) {
+		if(start  <= end)
+			return end - start;
+		return 1440 - start + end;
 	}
 	
 	/**
-	 * Minutes going back from num1 to num2; equal times give a full 1440, never 0.
+	 * Minutes going back from start to end; equal times give a full 1440, never 0.
 	 */
-	private int backwardDistance(int num1, int num2) {
-		if(num1 > num2)
-			return num1 - num2;
-		return 1440 - num2 + num1;
+	private int backwardDistance(int start, int end) {
+		if(start > end)
+			return start - end;
+		return 1440 - end + start;
 	}
 	
 	/**
-	 * Halfway point going forward from sun1 to sun2. E.g. 360,1080 gives 720; 1080,360 gives 1440,
+	 * Halfway point going forward from start to end. E.g. 360,1080 gives 720; 1080,360 gives 1440,
 	 * which the distance functions treat like 0.
 	 */
-	private int midpoint(int sun1, int sun2) {
+	private int midpoint(int start, int end) {
 		int result;
-		if(sun1 < sun2)
-			result = (sun2 - sun1)/2 + sun1;
+		if(start < end)
+			result = (end - start)/2 + start;
 		else
-			result = ((1440 - sun1) + sun2)/2 + sun1;
+			result = ((1440 - start) + end)/2 + start;
 		if(result < 0)
 			result += 1440;
 		if(result > 1440)
@@ -81,11 +81,11 @@ public class DayCycle {
 			fixedTime = true;
 		}
 		
-		int dawn = midpoint(sunrise, sunset);
-		int dusk = midpoint(sunset, sunrise);
-		times[0] = dusk;
+		int noon = midpoint(sunrise, sunset);
+		int midnight = midpoint(sunset, sunrise);
+		times[0] = midnight;
 		times[1] = sunrise;
-		times[2] = dawn;
+		times[2] = noon;
 		times[3] = sunset;
 		
 		latitude = lat;

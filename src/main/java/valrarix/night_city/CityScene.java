@@ -39,7 +39,7 @@ public class CityScene extends RenderTarget implements SharedPreferences.OnShare
 	Vector3 planePosition;
 	Vector3 cameraPosition = new Vector3(0, -15, 0);
 	Vector3 cameraTarget = new Vector3(0, -15, 0);
-	private final Camera renderTarget = new Camera(0);
+	private final Camera renderTargetCamera = new Camera(0);
 
 	// Preferences data
 	boolean fastTimeOfDay = true;
@@ -172,8 +172,8 @@ public class CityScene extends RenderTarget implements SharedPreferences.OnShare
 	}
 	private void readCloudReversed(SharedPreferences sp) {
 		// cloud reversed
-		int cre = Integer.parseInt(sp.getString("pref_clouddirection", "0"));
-		if(cre == 1)
+		int direction = Integer.parseInt(sp.getString("pref_clouddirection", "0"));
+		if(direction == 1)
 			cloudReversed = true;
 		else
 			cloudReversed = false;
@@ -393,8 +393,8 @@ public class CityScene extends RenderTarget implements SharedPreferences.OnShare
 		if(dirty) {
 			// Render the crossfaded cloud textures into the framebuffer
 			// to match the current state of the dayCycle
-			renderTarget.getTransform().reset();
-			renderer.setCamera(renderTarget);
+			renderTargetCamera.getTransform().reset();
+			renderer.setCamera(renderTargetCamera);
 			renderer.resetMatrix();
 
 			int sunIndex = dayCycle.getIndex();
@@ -467,7 +467,7 @@ public class CityScene extends RenderTarget implements SharedPreferences.OnShare
 	public void drawFrame() {
 		clock.tick();
 		frameDelta = clock.delta;
-		Utility.trackFrame("nightcity", clock.tag);
+		Utility.trackFrame("nightcity", clock.frameNumber);
 
 		// advanceTime may set dirty, so it runs before renderSky; renderSky changes the camera, so
 		// both come before setCamera(camera).

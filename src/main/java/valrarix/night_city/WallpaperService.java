@@ -7,13 +7,13 @@ public class WallpaperService extends BaseWallpaperService {
 
 	@Override
 	protected RenderTarget createRenderer() {
-		return createRenderer2();
+		return createCityScene();
 	}
 
 	/**
 	 * Returns the concrete CityScene type; createRenderer delegates here.
 	 */
-	protected CityScene createRenderer2() {
+	protected CityScene createCityScene() {
 		return new CityScene( getApplicationContext() );
 	}
 	
