@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import valrarix.night_city.CityScene;
 import valrarix.stubs.ShadowGLES20;
 
-/** Job 7: a scene's GLStateManager loads textures, models and shader programs by name. */
+/** A scene's GLStateManager loads textures, models and shader programs by name. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingTest {
 	@Before

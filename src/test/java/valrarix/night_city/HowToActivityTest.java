@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import valrarix._engine30.IdResources;
 
-/** Job 5: the launcher's how-to screen. */
+/** The launcher's how-to screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HowToActivityTest {
 	@Test

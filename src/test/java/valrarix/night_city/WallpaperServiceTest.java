@@ -30,9 +30,9 @@ import valrarix._engine30.BaseWallpaperService;
 import valrarix.stubs.ShadowGLES20;
 import valrarix.stubs.ShadowGLES20.Draw;
 
-/** Jobs 1, 2, 3, 4 and 6: the wallpaper bound and driven as the system does, read off the GPU stand-in. */
+/** The wallpaper bound and driven as the system does, read off the GPU stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WallpaperJobsTest {
+public class WallpaperServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final TimeZone zone = TimeZone.getDefault();
 	private WallpaperService service;
