@@ -64,7 +64,7 @@ public final class RendererThread extends Thread
 			EGLContext ctx = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, contextAttribs);			
 			int err = egl.eglGetError();
 			if( (EGL10.EGL_NO_CONTEXT != ctx) && (null != ctx) && (EGL10.EGL_SUCCESS == err) ) {
-				Utility.log("RendererThread.updateContext() - created context");
+				Utility.log("RendererThread.createContext() - created context");
 				eglContext = ctx;
 			}
 		}		
@@ -79,7 +79,7 @@ public final class RendererThread extends Thread
 			   	EGLSurface surface = egl.eglCreateWindowSurface( display, eglConfig, surfaceHolder.getNativeWindow(), null ); 
 			   	int err = egl.eglGetError();
 			   	if ( (null != surface) && (EGL10.EGL_NO_SURFACE != surface) && (EGL10.EGL_SUCCESS == err) ) {
-			   		Utility.log("RendererThread.updateSurface() - created surface");
+			   		Utility.log("RendererThread.createSurface() - created surface");
 			   		surfaceHolder.setEglSurface( surface );
 			   	}
 			   }			   
@@ -113,7 +113,7 @@ public final class RendererThread extends Thread
 		    // If eglMakeCurrent fails, the cur* fields keep their old values and the bind is tried
 		    // again on the next pass.
 		    if ( egl.eglMakeCurrent( display, newEglSurface, newEglSurface, newEglContext ) ) {
-		    	Utility.log("RendererThread.updateBinding() - bound " + ((newEglSurface == EGL10.EGL_NO_SURFACE) ? "EGL_NO_SURFACE" : "a context and surface"));
+		    	Utility.log("RendererThread.bindContext() - bound " + ((newEglSurface == EGL10.EGL_NO_SURFACE) ? "EGL_NO_SURFACE" : "a context and surface"));
 		    	curEglContext = newEglContext;
 		    	curEglSurface = newEglSurface;
 		    	

@@ -221,7 +221,7 @@ public class TextureManager {
     int width = 8;
     int height = 8;
     // 8 x 8 pixels x 3 bytes = 192 bytes.
-    byte[] trans = {
+    byte[] pixels = {
       127,0,0, 0,127,0, 0,0,127, 127,127,0, 127,0,0, 0,127,0, 0,0,127, 127,127,0,
       0,127,0, 0,0,127, 127,127,0, 127,0,0, 0,127,0, 0,0,127, 127,127,0, 127,0,0,
       0,0,127, 127,127,0, 127,0,0, 0,127,0, 0,0,127, 127,127,0, 127,0,0, 0,127,0,
@@ -235,9 +235,9 @@ public class TextureManager {
 
     // A direct buffer in native order, because GL reads it from native code. Position goes back to
     // 0 so the upload starts at the first byte.
-    ByteBuffer byteBuffer = ByteBuffer.allocateDirect(trans.length);
+    ByteBuffer byteBuffer = ByteBuffer.allocateDirect(pixels.length);
     byteBuffer.order(ByteOrder.nativeOrder());
-    byteBuffer.put(trans);
+    byteBuffer.put(pixels);
     byteBuffer.position(0);
 
     // Each row is 24 bytes, a multiple of GL's default unpack alignment of 4, so rows need no
@@ -790,12 +790,12 @@ public class TextureManager {
 
     Log2.debug("TextureManager unloading " + name);
     // Destroy textures
-    int drawId = textures.get(name).id;
+    int textureId = textures.get(name).id;
 
     ByteBuffer temp = ByteBuffer.allocateDirect(4);
     temp.order(ByteOrder.nativeOrder());
     IntBuffer buf = temp.asIntBuffer();
-    buf.put(drawId);
+    buf.put(textureId);
     buf.position(0);
     gl.glDeleteTextures(1, buf);
 
